@@ -48,7 +48,7 @@ public class BisanTicker$FetchRunnable implements Runnable {
                 int interval = 5;
                 try {
                     // The MAC is appended without URL encoding.
-                    String api = "https://panel.example/iboproall/IBO/ticker.php?mac=" + mac;
+                    String api = BisanTicker.panelUrl() + "ticker.php?mac=" + mac;
                     HttpURLConnection conn = (HttpURLConnection) new URL(api).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);

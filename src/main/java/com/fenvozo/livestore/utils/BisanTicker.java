@@ -21,6 +21,14 @@ import com.fenvozo.livestore.helper.PreferenceHelper;
 public class BisanTicker {
 
     /**
+     * The panel's base URL, read at each request: the system property panel.url points it
+     * elsewhere.
+     */
+    static String panelUrl() {
+        return System.getProperty("panel.url", "https://panel.example/iboproall/IBO/");
+    }
+
+    /**
      * Every failure is swallowed, so an error leaves the activity without the overlay instead of
      * crashing it. Each call adds another bar, another bubble and another polling thread.
      */
@@ -115,7 +123,7 @@ public class BisanTicker {
             qrIcon.setVisibility(View.VISIBLE);
             PreferenceHelper prefs = new PreferenceHelper(activity);
             String mac = prefs.getSharedPreferenceMacAddress();
-            String url = "https://panel.example/iboproall/IBO/qr.php?mac=" + (mac != null ? mac : "");
+            String url = panelUrl() + "qr.php?mac=" + (mac != null ? mac : "");
             GlideApp.with(activity).load(url).into(qrIcon);
         } catch (Throwable ignored) {
         }
