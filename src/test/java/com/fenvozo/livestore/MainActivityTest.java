@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import panel.PanelServer;
 
@@ -74,8 +73,7 @@ public class MainActivityTest {
                     .edit().putString("mac_address", mac).commit();
         }
         if (activity != null) activity.finish();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static void await(BooleanSupplier condition, long millis) throws InterruptedException {
