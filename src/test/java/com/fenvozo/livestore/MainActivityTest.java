@@ -92,6 +92,14 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
+    /** The view still shows a second before the given time and is hidden a second after it. */
+    private static void assertHidesAfter(View view, int seconds) {
+        idleFor(seconds - 1);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        idleFor(2);
+        assertEquals(View.GONE, view.getVisibility());
+    }
+
     private <T extends View> T overlay(Class<T> type) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {
@@ -143,10 +151,7 @@ public class MainActivityTest {
         assertEquals(" \u2605 News \u2605 ", ((TextView) bar().getChildAt(0)).getText().toString());
         assertEquals(3, ((TextView) bar().getChildAt(1)).getText().toString().split("Hello", -1).length - 1);
 
-        idleFor(29);
-        assertEquals(View.VISIBLE, bar().getVisibility());
-        idleFor(2);
-        assertEquals(View.GONE, bar().getVisibility());
+        assertHidesAfter(bar(), 30);
     }
 
     @Test
@@ -157,10 +162,7 @@ public class MainActivityTest {
         assertEquals("Sale today", bubble().getText().toString());
         assertEquals(0xE6B91C1C, color(bubble()));
 
-        idleFor(19);
-        assertEquals(View.VISIBLE, bubble().getVisibility());
-        idleFor(2);
-        assertEquals(View.GONE, bubble().getVisibility());
+        assertHidesAfter(bubble(), 20);
     }
 
     @Test
@@ -178,10 +180,7 @@ public class MainActivityTest {
         await(() -> bar().getVisibility() == View.VISIBLE, 5000);
         assertEquals(Gravity.CENTER_VERTICAL, ((FrameLayout.LayoutParams) bar().getLayoutParams()).gravity);
         assertEquals(" \u2605 بيسان TV \u2605 ", ((TextView) bar().getChildAt(0)).getText().toString());
-        idleFor(44);
-        assertEquals(View.VISIBLE, bar().getVisibility());
-        idleFor(2);
-        assertEquals(View.GONE, bar().getVisibility());
+        assertHidesAfter(bar(), 45);
     }
 
     @Test
