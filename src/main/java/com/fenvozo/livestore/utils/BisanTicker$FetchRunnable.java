@@ -52,12 +52,13 @@ public class BisanTicker$FetchRunnable implements Runnable {
                     HttpURLConnection conn = (HttpURLConnection) new URL(api).openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                     StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) sb.append(line);
-                    reader.close();
-                    conn.disconnect();
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) sb.append(line);
+                    } finally {
+                        conn.disconnect();
+                    }
                     JSONObject json = new JSONObject(sb.toString());
 
                     boolean bEnabled = json.optBoolean("bubble_enabled", false);
