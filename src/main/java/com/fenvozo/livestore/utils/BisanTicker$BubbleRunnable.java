@@ -30,7 +30,6 @@ public class BisanTicker$BubbleRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            TextView b = bubble;
             if (show) {
                 GradientDrawable bg = new GradientDrawable();
                 bg.setCornerRadius(32);
@@ -41,11 +40,11 @@ public class BisanTicker$BubbleRunnable implements Runnable {
                     bg.setColor(0xE61E3A8A);
                     bg.setStroke(4, 0xFFFFD700);
                 }
-                b.setBackground(bg);
+                bubble.setBackground(bg);
                 // The server text is parsed as HTML, so any markup in it is rendered.
-                b.setText(Html.fromHtml(text));
-                b.setVisibility(View.VISIBLE);
-                b.bringToFront();
+                bubble.setText(Html.fromHtml(text));
+                bubble.setVisibility(View.VISIBLE);
+                bubble.bringToFront();
 
                 // Slides in from one bubble height above its final position.
                 TranslateAnimation inA = new TranslateAnimation(
@@ -55,17 +54,17 @@ public class BisanTicker$BubbleRunnable implements Runnable {
                         TranslateAnimation.RELATIVE_TO_SELF, 0f
                 );
                 inA.setDuration(600);
-                b.startAnimation(inA);
+                bubble.startAnimation(inA);
 
                 // A persistent bubble stays until a later poll reports it disabled. Otherwise it
                 // hides after the given time, e.g. 3 s becomes 20 s and 45 s stays 45 s.
                 if (!persistent) {
                     // Durations under 5 seconds fall back to 20 seconds
-                    b.postDelayed(new BisanTicker$HideRunnable(b, null, true), (durSec < 5 ? 20 : durSec) * 1000L);
+                    bubble.postDelayed(new BisanTicker$HideRunnable(bubble, null, true), (durSec < 5 ? 20 : durSec) * 1000L);
                 }
             } else {
                 // A successful poll with bubble_enabled false hides any visible bubble.
-                b.setVisibility(View.GONE);
+                bubble.setVisibility(View.GONE);
             }
         } catch (Throwable ignored) {
         }

@@ -32,16 +32,14 @@ public class BisanTicker$ShowRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            TextView logo = logoTv;
             // A null or empty label keeps the logo text that is already shown.
             if (logoText != null && logoText.length() > 0) {
-                logo.setText(" \u2605 " + logoText + " \u2605 ");
+                logoTv.setText(" \u2605 " + logoText + " \u2605 ");
             }
 
-            TextView t = tv;
             // The text is repeated three times with star separators, and the padding spaces let it
             // scroll in from and out to an empty edge.
-            t.setText(Html.fromHtml(
+            tv.setText(Html.fromHtml(
                     "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" +
                             text +
                             "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&#9733;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;" +
@@ -51,14 +49,13 @@ public class BisanTicker$ShowRunnable implements Runnable {
                             "&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;"
             ));
 
-            View c = container;
             // Throws ClassCastException if the bar has other layout params; the outer catch
             // swallows it and the bar is not shown.
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) c.getLayoutParams();
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) container.getLayoutParams();
             lp.gravity = gravity;
-            c.setLayoutParams(lp);
-            c.setVisibility(View.VISIBLE);
-            c.bringToFront();
+            container.setLayoutParams(lp);
+            container.setVisibility(View.VISIBLE);
+            container.bringToFront();
 
             // Only TOP enters from above. Bottom and center enter from below, and the hide slides
             // out the same way.
@@ -70,12 +67,12 @@ public class BisanTicker$ShowRunnable implements Runnable {
                     TranslateAnimation.RELATIVE_TO_SELF, 0f
             );
             in.setDuration(500);
-            c.startAnimation(in);
+            container.startAnimation(in);
             // Selection is what starts the marquee, so this must follow the text change.
-            t.setSelected(true);
+            tv.setSelected(true);
 
             // Durations under 5 seconds fall back to 30 seconds
-            c.postDelayed(new BisanTicker$HideRunnable(c, t, fromTop), (durSec < 5 ? 30 : durSec) * 1000L);
+            container.postDelayed(new BisanTicker$HideRunnable(container, tv, fromTop), (durSec < 5 ? 30 : durSec) * 1000L);
         } catch (Throwable ignored) {
         }
     }
