@@ -34,7 +34,7 @@ public class BisanTicker {
      */
     public static void attach(Activity activity) {
         try {
-            ViewGroup root = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup root = activity.findViewById(android.R.id.content);
             if (root == null) return;
 
             // Ticker bar (logo + scrolling text)
