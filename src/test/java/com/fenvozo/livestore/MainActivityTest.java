@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import panel.PanelServer;
 
-/** Each job as the app runs it: MainActivity started by Robolectric, polling the panel stand-in. */
+/** What the app does, as it runs: MainActivity started by Robolectric, polling the panel stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String MAC = "AA:BB:CC:DD:EE:FF";
